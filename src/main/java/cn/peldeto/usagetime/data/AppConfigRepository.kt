@@ -1,13 +1,19 @@
 package cn.peldeto.usagetime.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import cn.peldeto.usagetime.network.BaseAppIsCount
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's shared preferences DataStore (AppConfigRepository, EventRepository). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Stores per-package counting flags as one JSON string in the shared dataStore; callers read them

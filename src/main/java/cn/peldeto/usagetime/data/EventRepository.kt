@@ -1,7 +1,8 @@
 package cn.peldeto.usagetime.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import cn.peldeto.usagetime.network.ReqUpdateBaseDeviceIsLock
 import com.google.gson.Gson
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.map
 class EventRepository(private val context: Context, private val gson: Gson) {
     companion object {
         /** 最后事件ID的存储键 */
-        private val LAST_EVENT_ID = PreferencesKeys.longKey("last_event_id")
+        private val LAST_EVENT_ID = longPreferencesKey("last_event_id")
         /** 事件存储的键前缀 */
         private const val EVENT_PREFIX = "event_"
     }
@@ -41,8 +42,8 @@ class EventRepository(private val context: Context, private val gson: Gson) {
     suspend fun saveEvent(event: ReqUpdateBaseDeviceIsLock): Long {
         // IDs start at 1; with last ID 5 the event is stored under "event_6".
         val eventId = getNextEventId()
-        context.getDataStore().edit { preferences ->
-            preferences[PreferencesKeys.stringKey("$EVENT_PREFIX$eventId")] = gson.toJson(event)
+        context.dataStore.edit { preferences ->
+            preferences[stringPreferencesKey("$EVENT_PREFIX$eventId")] = gson.toJson(event)
             // The counter is written in the same edit as the event, so readers see both or
             // neither.
             preferences[LAST_EVENT_ID] = eventId
@@ -62,7 +63,7 @@ class EventRepository(private val context: Context, private val gson: Gson) {
      * 4. 返回事件列表的Flow
      */
     fun getAllEvents(): Flow<List<ReqUpdateBaseDeviceIsLock>> {
-        return context.getDataStore().data.map { preferences ->
+        return context.dataStore.data.map { preferences ->
             val events = mutableListOf<ReqUpdateBaseDeviceIsLock>()
             // With nothing saved this is 0, and 1..0 is empty, giving an empty list.
             val lastEventId = preferences[LAST_EVENT_ID] ?: 0L
@@ -71,7 +72,7 @@ class EventRepository(private val context: Context, private val gson: Gson) {
             for (i in 1..lastEventId) {
                 // Deleted IDs leave gaps in 1..last; missing keys are skipped, so the list keeps
                 // ascending ID order.
-                preferences[PreferencesKeys.stringKey("$EVENT_PREFIX$i")]?.let { jsonString ->
+                preferences[stringPreferencesKey("$EVENT_PREFIX$i")]?.let { jsonString ->
                     try {
                         val event = gson.fromJson(jsonString, ReqUpdateBaseDeviceIsLock::class.java)
                         // fromJson returns null for the JSON text "null"; the !! then throws into
@@ -98,8 +99,8 @@ class EventRepository(private val context: Context, private val gson: Gson) {
     suspend fun deleteEvent(eventId: Long) {
         // LAST_EVENT_ID is left unchanged, so later saves keep counting up and do not reuse this
         // ID.
-        context.getDataStore().edit { preferences ->
-            preferences.remove(PreferencesKeys.stringKey("$EVENT_PREFIX$eventId"))
+        context.dataStore.edit { preferences ->
+            preferences.remove(stringPreferencesKey("$EVENT_PREFIX$eventId"))
         }
     }
 
@@ -112,11 +113,11 @@ class EventRepository(private val context: Context, private val gson: Gson) {
      * 3. 清除最后事件ID记录
      */
     suspend fun deleteAllEvents() {
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             val lastEventId = preferences[LAST_EVENT_ID] ?: 0L
             // 删除所有事件
             for (i in 1..lastEventId) {
-                preferences.remove(PreferencesKeys.stringKey("$EVENT_PREFIX$i"))
+                preferences.remove(stringPreferencesKey("$EVENT_PREFIX$i"))
             }
             // 清除最后事件ID记录
             preferences.remove(LAST_EVENT_ID)
@@ -134,7 +135,7 @@ class EventRepository(private val context: Context, private val gson: Gson) {
      */
     private suspend fun getNextEventId(): Long {
         // data 流不会结束，只读取当前值
-        val lastId = context.getDataStore().data.first()[LAST_EVENT_ID] ?: 0L
+        val lastId = context.dataStore.data.first()[LAST_EVENT_ID] ?: 0L
         return lastId + 1
     }
 }

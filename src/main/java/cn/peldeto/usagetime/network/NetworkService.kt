@@ -36,6 +36,9 @@ class NetworkService private constructor(private val context: Context) {
     companion object {
         private const val TAG = "NetworkService"
 
+        /** The server's base URL; the system property usagetime.server points it elsewhere. */
+        fun serverUrl(): String = System.getProperty("usagetime.server") ?: "https://api.example"
+
         @Volatile
         private var instance: NetworkService? = null
 
@@ -80,7 +83,7 @@ class NetworkService private constructor(private val context: Context) {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.example")
+            .baseUrl(serverUrl())
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -136,12 +139,12 @@ class NetworkService private constructor(private val context: Context) {
         // 记录本地解锁时间
         App.timeUnlock = now
         val event = ReqUpdateBaseDeviceIsLock(
-            device_id = deviceId,
-            is_lock = false,
-            time_unlock = formatIsoTime(App.timeUnlock),
-            time_lock = formatIsoTime(App.timeLock),
-            usage_second_day = sendSecond,
-            battery_level = BatteryMonitor.getLevel()
+            deviceId = deviceId,
+            isLock = false,
+            timeUnlock = formatIsoTime(App.timeUnlock),
+            timeLock = formatIsoTime(App.timeLock),
+            usageSecondDay = sendSecond,
+            battery = BatteryMonitor.getLevel()
         )
         return sendLockUnlockEvent(event)
     }
@@ -156,12 +159,12 @@ class NetworkService private constructor(private val context: Context) {
         // 记录本地锁定时间
         App.timeLock = System.currentTimeMillis()
         val event = ReqUpdateBaseDeviceIsLock(
-            device_id = deviceId,
-            is_lock = true,
-            time_unlock = formatIsoTime(App.timeUnlock),
-            time_lock = formatIsoTime(App.timeLock),
-            usage_second_day = sendSecond,
-            battery_level = BatteryMonitor.getLevel()
+            deviceId = deviceId,
+            isLock = true,
+            timeUnlock = formatIsoTime(App.timeUnlock),
+            timeLock = formatIsoTime(App.timeLock),
+            usageSecondDay = sendSecond,
+            battery = BatteryMonitor.getLevel()
         )
         sendLockUnlockEvent(event)
     }
@@ -177,9 +180,9 @@ class NetworkService private constructor(private val context: Context) {
             Log.d(TAG, "注册设备: $deviceName")
             val registerRequest = ReqBaseDevcieRegister(
                 device_id = deviceId,
-                device_name = deviceName,
-                ip_address = ipAddress,
-                app_version = appVersion
+                name_device = deviceName,
+                ips = ipAddress,
+                version = appVersion
             )
             val registerResponse = apiService.registerBaseDevice(registerRequest)
             // Missing or non-numeric fields become -1, and negative values leave the local cache
@@ -265,7 +268,7 @@ class NetworkService private constructor(private val context: Context) {
         lockScreen()
     }
 
-    private fun lockScreen() {
+    internal fun lockScreen() {
         try {
             val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
             val admin = ComponentName(context, AppDeviceAdminReceiver::class.java)

@@ -46,21 +46,20 @@ class BootCompletedReceiver : BroadcastReceiver() {
             tracker.startTracking()
 
             // 先用本地时长启动悬浮窗,再获取服务端时长后刷新
-            FloatingWindowService.startService(context, App.getUsageSecondDay())
+            FloatingWindowService.startService(context, App.usageSecondDay)
 
             // Runs off the main thread so the network call does not block the receiver; the
             // receiver returns before this finishes.
             GlobalScope.launch {
                 try {
                     val networkService = NetworkService.getInstance(context)
-                    val serverDuration = networkService.sendUnlockEvent(App.getUsageSecondDay())
-                    // The server value replaces the local daily total, so the window and later
-                    // reports use the server figure.
-                    App.setUsageSecondDay(serverDuration)
-                    // The window is restarted on the main thread with the server duration,
-                    // replacing the local value shown first.
+                    val serverDuration = networkService.sendUnlockEvent(App.usageSecondDay)
+                    // A non-negative server value replaces the local daily total; -1 (request
+                    // failed) keeps the local figure.
+                    if (serverDuration >= 0) App.usageSecondDay = serverDuration
+                    // The window is restarted on the main thread with the resulting total.
                     withContext(Dispatchers.Main) {
-                        FloatingWindowService.startService(context, serverDuration)
+                        FloatingWindowService.startService(context, App.usageSecondDay)
                     }
                 } catch (e: Exception) {
                     // On failure the window keeps showing the local duration and the stored total

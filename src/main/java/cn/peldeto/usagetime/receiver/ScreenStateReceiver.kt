@@ -275,7 +275,7 @@ class ScreenStateReceiver : BroadcastReceiver() {
         }
 
         // 确保 WebSocket 连接正常
-        if (!WsClient.get(context).isConnected) {
+        if (!WsClient.get(context).isConnected()) {
             Log.d(TAG, "WebSocket 未连接, 重新连接")
             WsClient.get(context).ensureConnected()
         }

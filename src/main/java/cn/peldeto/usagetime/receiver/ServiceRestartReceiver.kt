@@ -207,12 +207,11 @@ class ServiceRestartReceiver : BroadcastReceiver() {
                 try {
                     // 重新获取服务端最新时长
                     val networkService = NetworkService.getInstance(context)
-                    // The server's reply replaces the local daily total before the window starts,
-                    // so the window shows the server's count. If the call fails, the window starts
-                    // from the local value instead.
+                    // A non-negative server reply replaces the local daily total before the window
+                    // starts; -1 (request failed) keeps the local value.
                     val serverSeconds = networkService.sendUnlockEvent(App.usageSecondDay)
-                    App.usageSecondDay = serverSeconds
-                    FloatingWindowService.startService(context, serverSeconds)
+                    if (serverSeconds >= 0) App.usageSecondDay = serverSeconds
+                    FloatingWindowService.startService(context, App.usageSecondDay)
                 } catch (e: Exception) {
                     Log.e(TAG, "Watchdog: 获取服务端时长失败", e)
                     FloatingWindowService.startService(context, App.usageSecondDay)

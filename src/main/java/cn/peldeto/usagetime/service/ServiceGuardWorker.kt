@@ -103,13 +103,13 @@ class ServiceGuardWorker(
         KeepAliveHelper.markHeartbeat(applicationContext)
 
         // 1) 检查 UsageTrackingService 是否存活，死了就重启
-        if (!UsageTrackingService.isRunning) {
+        if (!UsageTrackingService.isRunning()) {
             Log.d(TAG, "服务未运行, 重新启动")
             UsageTrackingService.startService(applicationContext)
         }
 
         // 2) 检查 WebSocket 连接状态，断了就重新连接
-        if (!WsClient.get(applicationContext).isConnected) {
+        if (!WsClient.get(applicationContext).isConnected()) {
             Log.d(TAG, "WebSocket 未连接, 重新连接")
             WsClient.get(applicationContext).ensureConnected()
         }
@@ -119,7 +119,7 @@ class ServiceGuardWorker(
         val locked = km.isDeviceLocked
         // Only an unlocked device with no overlay starting or shown gets a restart, which avoids
         // launching the window twice.
-        if (!locked && !FloatingWindowService.isStartingOrVisible) {
+        if (!locked && !FloatingWindowService.isStartingOrVisible()) {
             Log.d(TAG, "设备已解锁但悬浮窗不可见, 重新启动悬浮窗")
             // The service start is done on the main thread, as in the tile click path.
             withContext(Dispatchers.Main) {

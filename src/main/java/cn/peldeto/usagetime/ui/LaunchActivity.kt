@@ -50,6 +50,8 @@ class LaunchActivity : AppCompatActivity() {
      */
     companion object {
         private const val REQUEST_ENABLE_DEVICE_ADMIN = 1001
+        // The SDK has no public action for the recent apps screen; SystemUI answers this one.
+        private const val ACTION_RECENT_APPS = "com.android.systemui.recent.action.TOGGLE_RECENTS"
     }
 
     /**
@@ -402,7 +404,7 @@ class LaunchActivity : AppCompatActivity() {
 
     private fun openRecentApps() {
         try {
-            val intent = Intent(Intent.ACTION_RECENT_APPS)
+            val intent = Intent(ACTION_RECENT_APPS)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         } catch (e: Exception) {
@@ -447,11 +449,11 @@ class LaunchActivity : AppCompatActivity() {
         GlobalScope.launch {
             try {
                 val serverTime = networkService.sendUnlockEvent(App.usageSecondDay)
-                // The server's value replaces the shared App.usageSecondDay before the window is
-                // restarted, so later readers see the same number the window shows.
-                App.usageSecondDay = serverTime
+                // A non-negative server value replaces the shared App.usageSecondDay before the
+                // window is restarted; -1 (request failed, event cached) keeps the local value.
+                if (serverTime >= 0) App.usageSecondDay = serverTime
                 withContext(Dispatchers.Main) {
-                    FloatingWindowService.startService(applicationContext, serverTime)
+                    FloatingWindowService.startService(applicationContext, App.usageSecondDay)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
