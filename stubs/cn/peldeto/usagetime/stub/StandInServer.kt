@@ -14,6 +14,7 @@ package cn.peldeto.usagetime.stub
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
@@ -37,9 +38,12 @@ class StandInServer(private val maxUsageSecondDay: Long) : Dispatcher() {
     val devices = ConcurrentHashMap<String, Device>()
     private val gson = Gson()
 
-    /** Starts on this machine (port 0: any free port); answers the base URL for usagetime.server. */
+    /**
+     * Starts on this machine (port 0: any free port); answers the base URL for usagetime.server. A
+     * port given explicitly is bound for reuse, so the server can go away and come back on it.
+     */
     fun start(port: Int = 0): String {
-        server.start(port)
+        server.start(if (port != 0) port else ServerSocket(0).use { it.localPort })
         return server.url("/").toString().trimEnd('/')
     }
 
