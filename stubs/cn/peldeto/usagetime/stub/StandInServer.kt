@@ -111,11 +111,12 @@ class StandInServer(private val maxUsageSecondDay: Long) : Dispatcher() {
     private fun log(line: String) = println("[server] $line")
 
     companion object {
-        /** Arguments: port (0 for any) and the day's limit in seconds. */
+        /** System properties: usagetime.port (default 8080), usagetime.limit (the day's limit in seconds, default 3600). */
         @JvmStatic
         fun main(args: Array<String>) {
-            val url = StandInServer(args.getOrNull(1)?.toLong() ?: 3600L).start(args.getOrNull(0)?.toInt() ?: 8080)
-            println("[server] listening at $url")
+            val limit = System.getProperty("usagetime.limit")?.toLong() ?: 3600L
+            val url = StandInServer(limit).start(System.getProperty("usagetime.port")?.toInt() ?: 8080)
+            println("[server] listening at $url, day's limit ${limit}s")
             Thread.currentThread().join()
         }
     }
