@@ -130,6 +130,9 @@ class WsClient private constructor(private val context: Context) {
         }
     }
 
+    // 同一时间最多只有一个待执行的重连
+    private val reconnectRunnable = Runnable { connect() }
+
     private fun onDown(socket: WebSocket, why: String) {
         synchronized(this) {
             if (webSocket !== socket) return
@@ -138,7 +141,8 @@ class WsClient private constructor(private val context: Context) {
         }
         Log.w(TAG, "WebSocket 断开 ($why), ${RECONNECT_DELAY_MS / 1000}秒后重连")
         notifyListeners(false)
-        mainHandler.postDelayed({ connect() }, RECONNECT_DELAY_MS)
+        mainHandler.removeCallbacks(reconnectRunnable)
+        mainHandler.postDelayed(reconnectRunnable, RECONNECT_DELAY_MS)
     }
 
     private fun notifyListeners(connected: Boolean) {

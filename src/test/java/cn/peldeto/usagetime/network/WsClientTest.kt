@@ -9,6 +9,7 @@ import cn.peldeto.usagetime.stub.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class WsClientTest : AppTest() {
 
@@ -31,6 +32,11 @@ class WsClientTest : AppTest() {
         val port = server.server.port
         server.server.shutdown()
         assertTrue(AndroidHost.runUntil { !link.isConnected() && countColour() == Color.RED })
+        repeat(3) { link.ensureConnected(); AndroidHost.run(1_000, realStep = 30) }
+        val attempts = { ShadowLog.getLogsForTag("WsClient").count { it.msg.startsWith("连接 WebSocket") } }
+        val before = attempts()
+        AndroidHost.run(10_000, realStep = 30)
+        assertTrue("one reconnect per 5 s", attempts() - before <= 3)
         server = StandInServer(limit).also { it.start(port) }
         AndroidHost.run(5_000, step = 1000)
         assertTrue(AndroidHost.runUntil { link.isConnected() && countColour() == Color.WHITE })
