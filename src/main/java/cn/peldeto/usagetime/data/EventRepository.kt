@@ -1,13 +1,13 @@
 package cn.peldeto.usagetime.data
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import cn.peldeto.usagetime.network.ReqUpdateBaseDeviceIsLock
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -41,8 +41,11 @@ class EventRepository(private val context: Context, private val gson: Gson) {
      */
     suspend fun saveEvent(event: ReqUpdateBaseDeviceIsLock): Long {
         // IDs start at 1; with last ID 5 the event is stored under "event_6".
-        val eventId = getNextEventId()
+        var eventId = 0L
         context.dataStore.edit { preferences ->
+            // The ID is taken inside the edit, which DataStore runs one at a time, so events saved
+            // concurrently get different IDs.
+            eventId = getNextEventId(preferences)
             preferences[stringPreferencesKey("$EVENT_PREFIX$eventId")] = gson.toJson(event)
             // The counter is written in the same edit as the event, so readers see both or
             // neither.
@@ -54,30 +57,30 @@ class EventRepository(private val context: Context, private val gson: Gson) {
     /**
      * 获取所有事件
      *
-     * @return 事件列表的Flow
+     * @return 事件ID到事件的Flow（按ID升序）
      *
      * 功能说明：
      * 1. 获取最后一个事件ID
      * 2. 从1到最后一个ID遍历所有事件
      * 3. 将JSON字符串反序列化为事件对象
-     * 4. 返回事件列表的Flow
+     * 4. 返回事件ID到事件的Flow，以便逐条删除
      */
-    fun getAllEvents(): Flow<List<ReqUpdateBaseDeviceIsLock>> {
+    fun getAllEvents(): Flow<Map<Long, ReqUpdateBaseDeviceIsLock>> {
         return context.dataStore.data.map { preferences ->
-            val events = mutableListOf<ReqUpdateBaseDeviceIsLock>()
-            // With nothing saved this is 0, and 1..0 is empty, giving an empty list.
+            val events = linkedMapOf<Long, ReqUpdateBaseDeviceIsLock>()
+            // With nothing saved this is 0, and 1..0 is empty, giving an empty map.
             val lastEventId = preferences[LAST_EVENT_ID] ?: 0L
 
             // 遍历所有可能的事件ID
             for (i in 1..lastEventId) {
-                // Deleted IDs leave gaps in 1..last; missing keys are skipped, so the list keeps
+                // Deleted IDs leave gaps in 1..last; missing keys are skipped, so the map keeps
                 // ascending ID order.
                 preferences[stringPreferencesKey("$EVENT_PREFIX$i")]?.let { jsonString ->
                     try {
                         val event = gson.fromJson(jsonString, ReqUpdateBaseDeviceIsLock::class.java)
                         // fromJson returns null for the JSON text "null"; the !! then throws into
                         // the catch, so that entry is skipped like malformed JSON.
-                        events.add(event!!)
+                        events[i] = event!!
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -133,9 +136,8 @@ class EventRepository(private val context: Context, private val gson: Gson) {
      * 1. 获取最后一个事件ID
      * 2. 返回下一个ID（最后ID加1）
      */
-    private suspend fun getNextEventId(): Long {
-        // data 流不会结束，只读取当前值
-        val lastId = context.dataStore.data.first()[LAST_EVENT_ID] ?: 0L
+    private fun getNextEventId(preferences: Preferences): Long {
+        val lastId = preferences[LAST_EVENT_ID] ?: 0L
         return lastId + 1
     }
 }

@@ -307,16 +307,16 @@ class NetworkService private constructor(private val context: Context) {
         GlobalScope.launch(Dispatchers.IO) {
             // first() takes a single snapshot of the stored events for this pass.
             val events = eventRepository.getAllEvents().first()
-            // 首次发送失败即停止，之后仍清空缓存
-            for (event in events) {
+            // 首次发送失败即停止；只删除已发送的事件，未发送的和之后缓存的留待下次重放
+            for ((eventId, event) in events) {
                 try {
                     apiService.updateBaseDeviceIsLock(event)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     break
                 }
+                eventRepository.deleteEvent(eventId)
             }
-            eventRepository.deleteAllEvents()
         }
     }
 

@@ -7,6 +7,9 @@ import cn.peldeto.usagetime.data.EventRepository
 import cn.peldeto.usagetime.stub.AndroidHost
 import cn.peldeto.usagetime.stub.StandInServer
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,13 +40,25 @@ class NetworkServiceTest : AppTest() {
         server.server.shutdown()
         assertEquals(-1L, runBlocking { network.sendUnlockEvent(30) })
         val events = EventRepository(app, Gson())
-        assertEquals(30L, runBlocking { events.getAllEvents().first() }.single().usageSecondDay)
+        assertEquals(30L, runBlocking { events.getAllEvents().first() }.values.single().usageSecondDay)
+
+        // A network that cannot reach the server yet: the replay fails and the event stays cached.
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        AndroidHost.run(1000, realStep = 100)
+        assertEquals(1, runBlocking { events.getAllEvents().first() }.size)
 
         server = StandInServer(limit).also { it.start(port) }
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         assertTrue(awaitRequests("/v1/base_device/is_lock").single().contains("\"usage_second_day\":30"))
         assertTrue(AndroidHost.runUntil { runBlocking { events.getAllEvents().first() }.isEmpty() })
+    }
+
+    @Test
+    fun reportsThatFailAtTheSameTimeAreAllCached() {
+        server.server.shutdown()
+        runBlocking { (1..10L).map { async(Dispatchers.IO) { network.sendLockEvent(it) } }.awaitAll() }
+        assertEquals((1..10L).toSet(), runBlocking { EventRepository(app, Gson()).getAllEvents().first() }.values.map { it.usageSecondDay }.toSet())
     }
 
     @Test
