@@ -103,9 +103,9 @@ class FloatingWindowService : Service() {
         /**
          * 启动悬浮窗服务
          * @param context 上下文
-         * @param totalDuration 今日总使用时长（秒）
+         * @param totalDuration 今日总使用时长（秒），省略时沿用当前的 App.usageSecondDay
          */
-        fun startService(context: Context, totalDuration: Long = 0L) {
+        fun startService(context: Context, totalDuration: Long = App.usageSecondDay) {
             
             // 检查使用时长是否已超限
             val maxSeconds = App.maxUsageSecondDay
@@ -152,7 +152,14 @@ class FloatingWindowService : Service() {
             val intent = Intent(context, FloatingWindowService::class.java)
             // 通过Intent参数传递totalDuration，在onStartCommand中读取
             intent.putExtra("extra_total_duration", totalDuration)
-            context.startService(intent)
+            try {
+                context.startService(intent)
+            } catch (e: Exception) {
+                // The start was refused (for example from the background), so no onStartCommand
+                // will clear the flag; it is cleared here and the caller still sees the failure.
+                isStarting = false
+                throw e
+            }
         }
 
         /**

@@ -62,12 +62,21 @@ class LaunchActivity : AppCompatActivity() {
     ) { isGranted ->
         if (isGranted) {
             // Granting continues the chain. Denying shows a rationale whose only exits are opening
-            // settings or finish(), so the services are never started without the notification
-            // permission.
+            // settings (checked again on return) or finish(), so the services are never started
+            // without the notification permission.
             checkAutoStart()
         } else {
             showPermissionRationale()
         }
+    }
+
+    /**
+     * 通知权限设置页启动器: 从设置页返回后重新检查通知权限
+     */
+    private val notificationSettingsLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) {
+        if (checkNotificationPermission()) checkAutoStart() else showPermissionRationale()
     }
 
     /**
@@ -320,7 +329,7 @@ class LaunchActivity : AppCompatActivity() {
             .setTitle("需要通知权限")
             .setMessage("此应用需要通知权限才能在后台运行监测服务。请在系统设置中允许通知权限。")
             .setPositiveButton("去设置") { _, _ ->
-                openAppSettings()
+                openAppSettings(notificationSettingsLauncher)
             }
             .setNegativeButton("取消") { _, _ ->
                 finish()
@@ -334,11 +343,11 @@ class LaunchActivity : AppCompatActivity() {
     /**
      * 打开应用设置页面
      */
-    private fun openAppSettings() {
+    private fun openAppSettings(launcher: ActivityResultLauncher<Intent>? = null) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = Uri.fromParts("package", packageName, null)
         }
-        startActivity(intent)
+        if (launcher != null) launcher.launch(intent) else startActivity(intent)
     }
 
     /**

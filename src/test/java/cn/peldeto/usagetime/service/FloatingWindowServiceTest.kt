@@ -1,6 +1,9 @@
 package cn.peldeto.usagetime.service
 
 import android.app.KeyguardManager
+import android.content.ComponentName
+import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,6 +13,7 @@ import cn.peldeto.usagetime.App
 import cn.peldeto.usagetime.AppTest
 import cn.peldeto.usagetime.stub.AndroidHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -41,6 +45,20 @@ class FloatingWindowServiceTest : AppTest() {
         val params = (AndroidHost.windowTexts().first().parent as View).layoutParams as WindowManager.LayoutParams
         assertEquals(150 to 120, params.x to params.y)
         assertEquals("21:40", texts().first())
+    }
+
+    @Test
+    fun aRefusedStartDoesNotBlockTheNextAndAStartWithoutADurationKeepsTheCount() {
+        AndroidHost.grantAsUser()
+        val inBackground = object : ContextWrapper(app) {
+            override fun startService(service: Intent?): ComponentName? = throw IllegalStateException("app is in background")
+        }
+        assertThrows(IllegalStateException::class.java) { FloatingWindowService.startService(inBackground, 1200) }
+        FloatingWindowService.startService(app, 1200)
+        AndroidHost.run(1000)
+        FloatingWindowService.startService(app)
+        AndroidHost.run(1000)
+        assertTrue(texts().toString(), texts().first().startsWith("20:0"))
     }
 
     @Test

@@ -90,6 +90,18 @@ class LaunchActivityTest : AppTest() {
     }
 
     @Test
+    fun notificationsGrantedInSettingsAfterADenialStillStartTheApp() {
+        val activity = launch().get()
+        val permissions = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("需要通知权限", dialogTitle())
+        click(DialogInterface.BUTTON_POSITIVE)
+        returnFrom(activity, Settings.ACTION_APPLICATION_DETAILS_SETTINGS) { AndroidHost.grantAsUser() }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun autoStartManagerIsAskedForOnce() {
         ShadowBuild.setManufacturer("Xiaomi")
         AndroidHost.grantAsUser()
