@@ -111,7 +111,7 @@ class NetworkService private constructor(private val context: Context) {
         registerNetworkCallback()
     }
 
-    suspend fun sendUnlockEvent(usageSecondDays: Long = 0): Long {
+    suspend fun sendUnlockEvent(usageSecondDay: Long = 0): Long {
         val now = System.currentTimeMillis()
         // An unlock event within 5000 ms of the last accepted one sends no request and returns the
         // cached App.usageSecondDay. Lock events have no such cooldown.
@@ -124,7 +124,7 @@ class NetworkService private constructor(private val context: Context) {
 
         // A positive caller value wins. Otherwise the floating window counter is used, and a
         // non-positive count becomes -1 to mean the value is not known here.
-        var sendSecond = if (usageSecondDays > 0) usageSecondDays else {
+        var sendSecond = if (usageSecondDay > 0) usageSecondDay else {
             FloatingWindowService.getCurrentSeconds().let { if (it > 0) it else -1L }
         }
         // 仅在发送值为-1时从服务端获取最新使用时长
@@ -149,9 +149,9 @@ class NetworkService private constructor(private val context: Context) {
         return sendLockUnlockEvent(event)
     }
 
-    suspend fun sendLockEvent(usageSecondDays: Long = 0) {
+    suspend fun sendLockEvent(usageSecondDay: Long = 0) {
         // Unlike unlock, a missing local count is sent as 0 without asking the server first.
-        val sendSecond = if (usageSecondDays > 0) usageSecondDays else {
+        val sendSecond = if (usageSecondDay > 0) usageSecondDay else {
             FloatingWindowService.getCurrentSeconds().let { if (it > 0) it else 0L }
         }
         Log.d(TAG, "发送锁定事件, usage_second_day: $sendSecond")

@@ -130,13 +130,12 @@ class ScreenStateReceiver : BroadcastReceiver() {
                 GlobalScope.launch {
                     try {
                         // 第一步：从服务端获取最新使用时长，检查是否触发锁定
-                        val queryResult = networkService?.fetchUsageSecondDay()
-                        val serverIndicatesLock = queryResult ?: false
+                        val usageFetched = networkService?.fetchUsageSecondDay() ?: false
                         val currentUsage = App.usageSecondDay
                         val maxUsage = App.maxUsageSecondDay
 
-                        // 如果服务端返回锁定信号 且 当前使用时长确实超限，则重新锁定并跳过后续上报
-                        if (serverIndicatesLock && maxUsage > 0 && currentUsage >= maxUsage) {
+                        // 如果已从服务端取得最新时长 且 当前使用时长确实超限，则重新锁定并跳过后续上报
+                        if (usageFetched && maxUsage > 0 && currentUsage >= maxUsage) {
                             Log.w(TAG, "服务端确认使用时长超限, 锁定设备! 当前: ${currentUsage}秒, 上限: ${maxUsage}秒")
                             App.usageLimitLocked = true
                             // Stopping the floating window and calling lockNow both run on the
