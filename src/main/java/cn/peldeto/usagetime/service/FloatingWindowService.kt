@@ -333,8 +333,6 @@ class FloatingWindowService : Service() {
         // 获取WindowManager
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
 
-        // The value is a count of seconds and is compared directly with usageSecondDay.
-        val maxMinute = App.maxUsageSecondDay
         val timeStr = formatTime(App.usageSecondDay)
         val textView = TextView(this).apply {
             text = timeStr
@@ -348,11 +346,11 @@ class FloatingWindowService : Service() {
         val countdownView = TextView(this).apply {
             // This shows the remaining seconds. For example, a limit of 7200 with 6900 used shows
             // "05:00".
-            text = if (maxMinute > 0) formatCountdown(maxMinute - App.usageSecondDay) else ""
+            text = if (maxSeconds > 0) formatCountdown(maxSeconds - App.usageSecondDay) else ""
             setTextColor(Color.parseColor(FONT_COLOR))
             typeface = Typeface.MONOSPACE
             textSize = COUNTDOWN_FONT_SIZE// 小字号
-            visibility = if (maxMinute > 0) View.VISIBLE else View.GONE
+            visibility = if (maxSeconds > 0) View.VISIBLE else View.GONE
             gravity = Gravity.CENTER
         }
         this.countdownView = countdownView
@@ -388,10 +386,8 @@ class FloatingWindowService : Service() {
             format = PixelFormat.TRANSLUCENT
 
             // 获取上次保存的位置
-            val defaultX = DEFAULT_X
-            val defaultY = DEFAULT_Y
-            val savedX = sharedPreferences.getInt(PREF_X, defaultX)
-            val savedY = sharedPreferences.getInt(PREF_Y, defaultY)
+            val savedX = sharedPreferences.getInt(PREF_X, DEFAULT_X)
+            val savedY = sharedPreferences.getInt(PREF_Y, DEFAULT_Y)
 
             // 设置位置（用户拖动后优先使用上次位置）
             gravity = Gravity.TOP or Gravity.LEFT
@@ -564,10 +560,10 @@ class FloatingWindowService : Service() {
                 val currentSessionSeconds = (SystemClock.elapsedRealtime() - baseTime) / 1000
                 val totalSeconds = App.usageSecondDay + currentSessionSeconds
 
-                val maxMinute = App.maxUsageSecondDay
+                val maxSeconds = App.maxUsageSecondDay
 
                 // 超限锁定（只触发一次）
-                if (maxMinute > 0 && totalSeconds >= maxMinute && !limitLocked) {
+                if (maxSeconds > 0 && totalSeconds >= maxSeconds && !limitLocked) {
                     triggerLimitLock()
                 }
 
@@ -579,8 +575,8 @@ class FloatingWindowService : Service() {
                         textView.post {
                             try {
                                 textView.text = formatTime(totalSeconds)
-                                val remaining = maxMinute - totalSeconds
-                                if (maxMinute > 0) {
+                                val remaining = maxSeconds - totalSeconds
+                                if (maxSeconds > 0) {
                                     countdownView?.text = formatCountdown(remaining)
                                     countdownView?.visibility = View.VISIBLE
                                     when {
@@ -679,9 +675,9 @@ class FloatingWindowService : Service() {
         val minutes = totalSeconds % 3600 / 60
         val seconds = totalSeconds % 60
         return if (hours > 0) {
-            String.format(java.util.Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
+            String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
         } else if(minutes > 0) {
-            String.format(java.util.Locale.getDefault(), "%02d:%02d", minutes, seconds)
+            String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
         } else {
             seconds.toString()
         }
@@ -694,9 +690,9 @@ class FloatingWindowService : Service() {
         val minutes = clamped % 3600 / 60
         val seconds = clamped % 60
         return if (hours > 0) {
-            String.format(java.util.Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
+            String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds)
         } else if (minutes > 0) {
-            String.format(java.util.Locale.getDefault(), "%02d:%02d", minutes, seconds)
+            String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds)
         } else {
             seconds.toString()
         }

@@ -99,7 +99,7 @@ class ServiceGuardWorker(
     override suspend fun doWork(): Result {
         Log.d(TAG, "执行服务守护检查 (run attempt=${runAttemptCount})")
 
-        // 【保活】标记心跳
+        // 标记心跳
         KeepAliveHelper.markHeartbeat(applicationContext)
 
         // 1) 检查 UsageTrackingService 是否存活，死了就重启

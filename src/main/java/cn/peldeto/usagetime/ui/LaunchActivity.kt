@@ -371,7 +371,7 @@ class LaunchActivity : AppCompatActivity() {
 
         // The manufacturer name is lower-cased and trimmed, so matching with contains() ignores
         // case and spacing. A null value becomes "" and falls through to the generic tip.
-        val manufacturer = android.os.Build.MANUFACTURER?.lowercase()?.trim() ?: ""
+        val manufacturer = Build.MANUFACTURER?.lowercase()?.trim() ?: ""
         val lockTip = when {
             manufacturer.contains("xiaomi") || manufacturer.contains("redmi") ->
                 "在最近任务列表中, 长按本应用卡片并点击「锁定」图标 (小米/红米)"
